@@ -1,0 +1,12 @@
+#!/usr/bin/env bash
+# Заглушка принтеров: настоящий CUPS с виртуальными PDF-принтерами (cups-pdf).
+# Каждое задание печати ложится PDF-файлом в $HOME/PDF печатавшего пользователя.
+set -euo pipefail
+# запускаем cupsd, если он ещё не работает
+if [ "$(lpstat -r 2>/dev/null)" != "scheduler is running" ]; then
+    cupsd
+    for i in $(seq 50); do [ "$(lpstat -r 2>/dev/null)" = "scheduler is running" ] && break; sleep 0.2; done
+fi
+for name in Tickets Office; do
+    lpadmin -p "$name" -v cups-pdf:/ -E -P /usr/share/ppd/cups-pdf/CUPS-PDF_opt.ppd
+done
