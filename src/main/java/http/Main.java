@@ -8,12 +8,17 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.concurrent.CompletableFuture;
 
 import javafx.application.Application;
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
 import javafx.collections.ObservableSet;
+import javafx.concurrent.Worker;
 import javafx.print.JobSettings;
 import javafx.print.PageLayout;
 import javafx.print.PageOrientation;
@@ -65,7 +70,8 @@ public class Main extends Application {
         HttpServer httpServer;
 
         HTTPServer(int port) throws IOException {
-            httpServer = HttpServer.create(new InetSocketAddress(port), 0);
+            // принимает задания только с этой машины
+            httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 
         }
 
@@ -149,7 +155,21 @@ public class Main extends Application {
         public static String URL;
 
         public static void printTicket(Main.Data data) throws Exception {
+            // печатать можно только после загрузки билета
+            var loaded = new CompletableFuture<Void>();
             Platform.runLater(() -> {
+                webEngine.getLoadWorker().stateProperty().addListener(new ChangeListener<>() {
+                    @Override
+                    public void changed(ObservableValue<? extends Worker.State> state, Worker.State old, Worker.State now) {
+                        if (now == Worker.State.SUCCEEDED) {
+                            state.removeListener(this);
+                            loaded.complete(null);
+                        } else if (now == Worker.State.FAILED) {
+                            state.removeListener(this);
+                            loaded.completeExceptionally(new IllegalStateException("Ticket isn't loaded"));
+                        }
+                    }
+                });
                 webEngine.loadContent(data.ticket);
             });
             Printer specificPrinter = Printer.getDefaultPrinter();
@@ -180,8 +200,11 @@ public class Main extends Application {
             };
             PageLayout pg = printer.createPageLayout(paper, po, Printer.MarginType.HARDWARE_MINIMUM);
             js.setPageLayout(pg);
-            webEngine.print(pj);
-            pj.endJob();
+            // WebEngine печатает только в потоке JavaFX
+            loaded.thenRunAsync(() -> {
+                webEngine.print(pj);
+                pj.endJob();
+            }, Platform::runLater).get();
         }
     }
 

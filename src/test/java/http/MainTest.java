@@ -1,12 +1,21 @@
 package http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -15,6 +24,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -51,7 +63,7 @@ public class MainTest {
                 if (send("GET", "/ping", null).statusCode() == 200 && Main.Browser.webEngine != null) {
                     return;
                 }
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 // сервер ещё не поднялся
             }
             Thread.sleep(100);
@@ -68,6 +80,13 @@ public class MainTest {
         response = send("POST", "/ping", "");
         assertEquals(405, response.statusCode());
         assertEquals("Method not allowed", json(response).get("error").asText());
+
+        // с других адресов машины сервер недоступен
+        for (var address : NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses).toList()) {
+            if (!address.isLoopbackAddress()) {
+                assertThrows(IOException.class, () -> new Socket(address, Integer.parseInt(System.getenv("port"))).close());
+            }
+        }
     }
 
     @Test
@@ -83,14 +102,35 @@ public class MainTest {
         var folder = new File(System.getProperty("user.home"), "PDF");
         var before = folder.exists() ? Arrays.asList(folder.list()) : List.of();
 
-        var response = send("POST", "/print", ticket("Landscape", "A5", "Tickets"));
+        // высокий логотип билета грузится с задержкой и занимает несколько страниц
+        var logo = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(50, 3000, BufferedImage.TYPE_INT_RGB), "png", logo);
+        var images = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        images.createContext("/logo.png", exchange -> {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                // отдаём сразу
+            }
+            exchange.sendResponseHeaders(200, logo.size());
+            exchange.getResponseBody().write(logo.toByteArray());
+            exchange.close();
+        });
+        images.start();
+        var logoUrl = "http://localhost:" + images.getAddress().getPort() + "/logo.png";
+
+        var response = send("POST", "/print", ticket("Landscape", "A5", "Tickets").replace("</h1>", "</h1><img src='" + logoUrl + "'>"));
+        images.stop(0);
         assertEquals(201, response.statusCode(), response.body());
 
         // CUPS печатает уже после ответа
         for (int i = 0; i < 600; i++) {
             for (var file : folder.exists() ? folder.listFiles() : new File[0]) {
-                if (!before.contains(file.getName())
-                        && new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1).contains("MediaBox [0 0 420 595]")) {
+                var pdf = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+                if (!before.contains(file.getName()) && pdf.contains("%%EOF")) {
+                    assertTrue(pdf.contains("MediaBox [0 0 420 595]"), "not A5 Landscape");
+                    var pages = Pattern.compile("/Count (\\d+)").matcher(pdf);
+                    assertTrue(pages.find() && Integer.parseInt(pages.group(1)) > 1, "printed without the logo");
                     return;
                 }
             }
