@@ -126,8 +126,11 @@ public class MainTest {
         // CUPS печатает уже после ответа
         for (int i = 0; i < 600; i++) {
             for (var file : folder.exists() ? folder.listFiles() : new File[0]) {
+                if (before.contains(file.getName())) {
+                    continue;
+                }
                 var pdf = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
-                if (!before.contains(file.getName()) && pdf.contains("%%EOF")) {
+                if (pdf.contains("%%EOF")) {
                     assertTrue(pdf.contains("MediaBox [0 0 420 595]"), "not A5 Landscape");
                     var pages = Pattern.compile("/Count (\\d+)").matcher(pdf);
                     assertTrue(pages.find() && Integer.parseInt(pages.group(1)) > 1, "printed without the logo");
