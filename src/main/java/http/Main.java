@@ -35,13 +35,13 @@ public class Main extends Application {
 
     public static class MessageDTO {
         @JsonProperty("message")
-        public Object Message;
+        public Object message;
         @JsonProperty("error")
-        public String Error;
+        public String error;
 
-        MessageDTO(Object Message, String Error) {
-            this.Message = Message;
-            this.Error = Error;
+        MessageDTO(Object message, String error) {
+            this.message = message;
+            this.error = error;
         }
     }
 
