@@ -173,15 +173,15 @@ public class Main extends Application {
                 webEngine.loadContent(data.ticket);
             });
             Printer specificPrinter = Printer.getDefaultPrinter();
-            boolean FindTheSpecific = false;
+            boolean specificFound = false;
             ObservableSet<Printer> allPrinters = Printer.getAllPrinters();
             for (var printer : allPrinters) {
                 if (printer.getName().matches(data.printerName)) {
                     specificPrinter = printer;
-                    FindTheSpecific = true;
+                    specificFound = true;
                 }
             }
-            if (!FindTheSpecific) {
+            if (!specificFound) {
                 throw new NameNotFoundException("Specific printer ain't found");
             }
             PrinterJob pj = PrinterJob.createPrinterJob(specificPrinter);
@@ -211,9 +211,9 @@ public class Main extends Application {
 
     public static void main(String[] args) {
         int port;
-        String port_string = System.getenv("port");
-        if (port_string!=null && port_string.length() != 0) {
-            port = Integer.parseInt(port_string);
+        String portString = System.getenv("port");
+        if (portString!=null && portString.length() != 0) {
+            port = Integer.parseInt(portString);
         } else {
             port = 1000;
         }
