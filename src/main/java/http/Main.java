@@ -120,7 +120,7 @@ public class Main extends Application {
 
         public static void getPrinterListHandler(HttpExchange exchange) throws IOException {
             ObservableSet<Printer> printers = Printer.getAllPrinters();
-            if (printers.toArray().length == 0) {
+            if (printers.isEmpty()) {
                 sendMessage(exchange, 500, new MessageDTO("null", "Array of Printers is null"));
                 return;
             }
